@@ -17,6 +17,7 @@ import android.view.Gravity;
 import android.view.Menu;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -296,6 +297,42 @@ public class MainActivity extends FragmentActivity {
 		mSignalImage = (ImageView)findViewById(R.id.ImageView_Signal);
 		mNetTypeImage = (ImageView)findViewById(R.id.ImageView_NetType);
 		
+		mFrameRateSpinner = (Spinner)findViewById(R.id.spinner_framerate);
+		for(String fps : new String[]{"1", "3", "5", "8", "10", "15", "20", "25", "30"}){
+			FRlist.add(fps + " fps");
+		}
+		FRadapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, FRlist);
+		mFrameRateSpinner.setAdapter(FRadapter);
+		mFrameRateSpinner.setSelection(iFRPostion);
+		mFrameRateSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+			@Override
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+				iFRPostion = position;
+			}
+			@Override
+			public void onNothingSelected(AdapterView<?> parent) {
+			}});
+		
+		mResolutionSpinner = (Spinner)findViewById(R.id.spinner_resolution);
+		Reslist.add("320x240");
+		Reslist.add("640x480");
+		Reslist.add("1280x720");
+		Resadapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, Reslist);
+		mResolutionSpinner.setAdapter(Resadapter);
+		mResolutionSpinner.setSelection(iResPostion);
+		mResolutionSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+			@Override
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+				iResPostion = position;
+				Director.getInstance().setResolution(iResPostion);
+				int framerate = getFrameRate();
+				if(framerate != -1){
+					mFrameRateSpinner.setSelection(framerate);
+				}
+			}
+			@Override
+			public void onNothingSelected(AdapterView<?> parent) {
+			}});
 	}
 
 	///////////////////////////
