@@ -222,6 +222,11 @@ static void chomp(char *line) {
     while (n > 0 && (line[n - 1] == '\n' || line[n - 1] == '\r')) line[--n] = '\0';
 }
 
+static void close_channel(int fd, worker_t *w) {
+    if (w) w->fd = -1;
+    close(fd);
+}
+
 /* Opens one of a camera's channels: "<CHANNEL> <user> <password>[ <arg>]", answered OK.
    Returns the socket, or -1. */
 static int open_channel(const camera_t *cam, const char *channel, const char *arg, worker_t *w) {
@@ -233,21 +238,13 @@ static int open_channel(const camera_t *cam, const char *channel, const char *ar
     snprintf(request, sizeof request, "%s %s %s%s%s\r\n", channel, g_user, g_password,
              arg ? " " : "", arg ? arg : "");
     pthread_mutex_unlock(&g_lock);
-    if (send_all(fd, request, strlen(request)) != 0 || read_line(fd, reply, sizeof reply, w) < 0) {
-        close(fd);
-        return -1;
-    }
-    chomp(reply);
-    if (strcmp(reply, "OK") != 0) {
-        close(fd);
+    int ok = send_all(fd, request, strlen(request)) == 0 && read_line(fd, reply, sizeof reply, w) > 0;
+    if (ok) chomp(reply);
+    if (!ok || strcmp(reply, "OK") != 0) {
+        close_channel(fd, w);
         return -1;
     }
     return fd;
-}
-
-static void close_channel(int fd, worker_t *w) {
-    if (w) w->fd = -1;
-    close(fd);
 }
 
 /* ---- the camera list ---- */
