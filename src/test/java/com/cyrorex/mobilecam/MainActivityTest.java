@@ -73,7 +73,8 @@ public class MainActivityTest extends AppDriver {
         sd.performClick();
         assertTrue(standIn.sdOn("Front"));
         assertEquals(R.drawable.btn_sdrec_on, backgroundOf(sd));
-        waitFor("the camera's event to say SD1", () -> standIn.requests().contains("Front CLI: module set recordtype 1"));
+        Director.getInstance().setSDRecOn(false);
+        waitFor("the camera's event to say SD1", () -> Director.getInstance().isSDRecOn());
         sd.performClick();
         assertEquals(false, standIn.sdOn("Front"));
         assertEquals(R.drawable.btn_sdrec_off, backgroundOf(sd));

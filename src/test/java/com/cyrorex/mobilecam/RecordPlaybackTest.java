@@ -27,15 +27,16 @@ public class RecordPlaybackTest extends AppDriver {
         return files == null || files.length == 0 ? null : files[0];
     }
 
-    /** Records about a second of the live view, closes it and returns the file. */
-    private File record() throws InterruptedException {
+    /** Records a second or so of the live view, closes it and returns the file. */
+    private File record() {
         ActivityController<MainActivity> live = openFrontLive();
         View button = live.get().findViewById(R.id.ImageButton_Record);
         button.performClick();
         assertEquals("OK!", ShadowToast.getTextOfLatestToast());
         assertEquals(R.drawable.btn_rec, backgroundOf(button));
         assertTrue(Director.getInstance().isRecording());
-        Thread.sleep(1000);
+        waitFor("the button to blink on", button::isSelected);
+        waitFor("the button to blink off", () -> !button.isSelected());
         button.performClick();
         assertFalse(Director.getInstance().isRecording());
         live.pause().stop();
@@ -59,6 +60,8 @@ public class RecordPlaybackTest extends AppDriver {
         }
         assertTrue(frames > 2);
         assertEquals(frames, avi.getInt(48));
+        File nowhere = new File(Environment.getExternalStorageDirectory(), "missing/x.avi");
+        assertFalse(Director.getInstance().setRecordFile(nowhere.getPath()));
     }
 
     @Test
