@@ -146,7 +146,7 @@ static void stop_worker(worker_t *w) {
 }
 
 static void sleep_while_running(worker_t *w, int ms) {
-    for (int i = 0; i < ms / 20 && (!w || w->running); i++) usleep(20000);
+    for (; ms > 0 && (!w || w->running); ms -= 20) usleep((ms < 20 ? ms : 20) * 1000);
 }
 
 static int connect_to(const char *host, int port) {
