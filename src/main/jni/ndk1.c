@@ -82,19 +82,25 @@ static void set_status(JNIEnv *env, int status) {
     call_void(env, m_status_update);
 }
 
-static void deliver_video(JNIEnv *env, const unsigned char *pixels, int len, int w, int h) {
+/* A Java byte[] holding a copy of data; NULL (the exception cleared) when none can be made. */
+static jbyteArray new_bytes(JNIEnv *env, const unsigned char *data, int len) {
     jbyteArray array = (*env)->NewByteArray(env, len);
-    if (!array) { clear_exception(env); return; }
-    (*env)->SetByteArrayRegion(env, array, 0, len, (const jbyte *) pixels);
+    if (array) (*env)->SetByteArrayRegion(env, array, 0, len, (const jbyte *) data);
+    else clear_exception(env);
+    return array;
+}
+
+static void deliver_video(JNIEnv *env, const unsigned char *pixels, int len, int w, int h) {
+    jbyteArray array = new_bytes(env, pixels, len);
+    if (!array) return;
     (*env)->CallStaticVoidMethod(env, g_director, m_video_write, array, w, h);
     clear_exception(env);
     (*env)->DeleteLocalRef(env, array);
 }
 
 static void deliver_audio(JNIEnv *env, const unsigned char *data, int len) {
-    jbyteArray array = (*env)->NewByteArray(env, len);
-    if (!array) { clear_exception(env); return; }
-    (*env)->SetByteArrayRegion(env, array, 0, len, (const jbyte *) data);
+    jbyteArray array = new_bytes(env, data, len);
+    if (!array) return;
     (*env)->CallStaticVoidMethod(env, g_director, m_audio_write, array, len);
     clear_exception(env);
     (*env)->DeleteLocalRef(env, array);
@@ -558,9 +564,10 @@ static void *talk_main(void *arg) {
         while (w->running) {
             jint n = (*env)->CallStaticIntMethod(env, g_director, m_talkback_data, buffer, TALK_CHUNK);
             clear_exception(env);
+            if (n > TALK_CHUNK) n = TALK_CHUNK;
             if (n > 0) {
-                (*env)->GetByteArrayRegion(env, buffer, 0, n > TALK_CHUNK ? TALK_CHUNK : n, data);
-                if (send_all(fd, data, n > TALK_CHUNK ? TALK_CHUNK : n) != 0) break;
+                (*env)->GetByteArrayRegion(env, buffer, 0, n, data);
+                if (send_all(fd, data, n) != 0) break;
             }
             usleep(20000);
         }
