@@ -352,6 +352,10 @@ public class MainActivity extends FragmentActivity {
 		// Resolution is set before connecting so the new session uses the selected index.
 		Director.getInstance().setResolution(iResPostion);
 		Director.getInstance().connectSelectedServer();
+		// onStop closed the talkback channel with the camera; it opens again once connected.
+		if(mTalkbackONOFF){
+			Director.getInstance().startTalkBack();
+		}
 		Director.getInstance().startEventChannel(index);
 		playAudioStart();
 	}
@@ -386,6 +390,7 @@ public class MainActivity extends FragmentActivity {
 	@Override
 	public void onDestroy() {
 	    super.onDestroy();	  
+	    mTalkback.release();
 	}
 	
 	@Override
@@ -480,8 +485,9 @@ public class MainActivity extends FragmentActivity {
 		String filename = sdf.format(date) + ".jpg";
 	    File file = new File(dir, filename);
 	    if (file.exists ()) file.delete (); 
+	    FileOutputStream out = null;
 	    try {
-	           FileOutputStream out = new FileOutputStream(file);
+	           out = new FileOutputStream(file);
 	           mNextBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 	           out.flush();
 	           out.close();
@@ -490,6 +496,9 @@ public class MainActivity extends FragmentActivity {
 				toast.show();
 	       } catch (Exception e) {
 	           e.printStackTrace();
+	           if (out != null) {
+	               try { out.close(); } catch (Exception closeFailure) { }
+	           }
 				Toast toast = Toast.makeText(this.getApplicationContext(), "Fail!", Toast.LENGTH_LONG);
 				toast.setGravity(Gravity.CENTER, 0, 0);
 				toast.show();
@@ -616,7 +625,7 @@ public class MainActivity extends FragmentActivity {
     	mNextBitmap = Bitmap.createBitmap(iwidth, iheight, Bitmap.Config.RGB_565);
         ByteBuffer buffer = ByteBuffer.wrap(data);
         mNextBitmap.copyPixelsFromBuffer(buffer);
-    	self.updateCamImage();
+    	updateCamImage();
     }
     
     public void updateCamImage(){

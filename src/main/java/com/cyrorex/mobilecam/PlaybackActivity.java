@@ -120,7 +120,7 @@ public class PlaybackActivity extends Activity
     	}
     	else
     	{
-    		mPlayButton.setSelected(!mPlayButton.isSelected());
+    		mPlayButton.setSelected(true);
 
 			Director.getInstance().setPlaybackFilepath(mFilepath);
 	    	Director.getInstance().startPlayback();
@@ -159,7 +159,7 @@ public class PlaybackActivity extends Activity
 			ByteBuffer buffer=ByteBuffer.wrap(data);
 			mNextBitmap.copyPixelsFromBuffer(buffer);
 
-			self.updateCamImage();
+			updateCamImage();
 	    }
 	    catch(Exception e)
 	    {

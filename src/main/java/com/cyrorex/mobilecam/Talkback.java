@@ -42,6 +42,12 @@ public class Talkback {
 		}		
 	}
 	
+	// Frees the microphone once the screen that made this is destroyed.
+	public void release(){
+		if (m_in_rec != null)
+			m_in_rec.release();
+	}
+	
 	// Reads at most one minimum buffer of recorded audio; returns -1 on failure.
 	public int getData(byte[] data, int size) {
 		int len = 0;

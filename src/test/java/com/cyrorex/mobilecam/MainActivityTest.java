@@ -93,12 +93,17 @@ public class MainActivityTest extends AppDriver {
     }
 
     @Test
-    public void talkbackSendsTheMicrophoneWhileOn() throws InterruptedException {
-        MainActivity live = openFrontLive().get();
+    public void talkbackSendsTheMicrophoneWhileOnAndAgainWhenTheViewReturns() throws InterruptedException {
+        ActivityController<MainActivity> screen = openFrontLive();
+        MainActivity live = screen.get();
         View talk = live.findViewById(R.id.ImageButton_Talkback);
         talk.performClick();
         assertEquals(R.drawable.btn_rec, backgroundOf(talk));
         waitFor("microphone bytes at the camera", () -> standIn.talkBytes("Front") > 0);
+        screen.pause().stop();
+        long beforeReturn = standIn.talkBytes("Front");
+        screen.restart().resume();
+        waitFor("microphone bytes after the return", () -> standIn.talkBytes("Front") > beforeReturn);
         talk.performClick();
         assertEquals(R.drawable.btn_rec_off, backgroundOf(talk));
         waitFor("the talk channel to close", () -> standIn.requests().stream().anyMatch(r -> r.startsWith("Front: TALK closed")));
@@ -122,7 +127,10 @@ public class MainActivityTest extends AppDriver {
         ActivityController<MainActivity> live = openFrontLive();
         live.get().findViewById(R.id.ImageButton_CamList).performClick();
         assertTrue(live.get().isFinishing());
-        live.pause().stop();
+        live.pause();
+        // A frame that the native half handed on just before onPause still arrives.
+        live.get().playVideoWrite(new byte[2 * 2 * 2], 2, 2);
+        live.stop();
         assertEquals(Director.CAMERA_STATUS_CLOSED, Director.getInstance().getCameraStatus());
     }
 
