@@ -660,6 +660,15 @@ static void *playback_main(void *arg) {
 
 /* ---- the natives ---- */
 
+/* Copies the listed camera at index into out; 0 when there is none. */
+static int camera_at(int index, camera_t *out) {
+    pthread_mutex_lock(&g_lock);
+    int exists = index >= 0 && index < g_camera_count;
+    if (exists) *out = g_cameras[index];
+    pthread_mutex_unlock(&g_lock);
+    return exists;
+}
+
 #define NATIVE(type, name) JNIEXPORT type JNICALL Java_com_cyrorex_mobilecam_Director_##name
 
 static void close_camera(void) {
@@ -732,32 +741,22 @@ NATIVE(jint, getCameraCount)(JNIEnv *env, jobject self) {
 NATIVE(jobject, getCameraAt)(JNIEnv *env, jobject self, jint index) {
     camera_t cam;
     (void) self;
-    pthread_mutex_lock(&g_lock);
-    int exists = index >= 0 && index < g_camera_count;
-    if (exists) cam = g_cameras[index];
-    pthread_mutex_unlock(&g_lock);
-    if (!exists) return NULL;
+    if (!camera_at(index, &cam)) return NULL;
     jstring name = (*env)->NewStringUTF(env, cam.name), host = (*env)->NewStringUTF(env, cam.host);
     return (*env)->NewObject(env, g_camera_class, m_camera_new, name, host, cam.active);
 }
 
 NATIVE(jboolean, isCameraEnable)(JNIEnv *env, jobject self, jint index) {
+    camera_t cam;
     (void) env; (void) self;
-    pthread_mutex_lock(&g_lock);
-    int enabled = index >= 0 && index < g_camera_count && g_cameras[index].active > 0;
-    pthread_mutex_unlock(&g_lock);
-    return enabled ? JNI_TRUE : JNI_FALSE;
+    return camera_at(index, &cam) && cam.active > 0 ? JNI_TRUE : JNI_FALSE;
 }
 
 NATIVE(void, connectServerAt)(JNIEnv *env, jobject self, jint index) {
     (void) self;
     stop_worker(&g_live);
-    pthread_mutex_lock(&g_lock);
-    int exists = index >= 0 && index < g_camera_count;
-    if (exists) g_live_camera = g_cameras[index];
-    pthread_mutex_unlock(&g_lock);
-    g_has_camera = exists;
-    if (exists) start_worker(&g_live, live_main);
+    g_has_camera = camera_at(index, &g_live_camera);
+    if (g_has_camera) start_worker(&g_live, live_main);
     else set_status(env, STATUS_FAILURE);
 }
 
@@ -776,11 +775,7 @@ NATIVE(jint, getCameraStatus)(JNIEnv *env, jobject self) {
 NATIVE(void, startEventChannel)(JNIEnv *env, jobject self, jint index) {
     (void) env; (void) self;
     stop_worker(&g_event);
-    pthread_mutex_lock(&g_lock);
-    int exists = index >= 0 && index < g_camera_count;
-    if (exists) g_event_camera = g_cameras[index];
-    pthread_mutex_unlock(&g_lock);
-    if (exists) start_worker(&g_event, event_main);
+    if (camera_at(index, &g_event_camera)) start_worker(&g_event, event_main);
 }
 
 /* Sends cmd (up to its NUL) on the CLI channel and copies the reply line, at most len bytes,
