@@ -100,8 +100,6 @@ public class Director {
 	}
 	
 	public static void statusUpdate(){
-		int stop = 0;
-		int i = stop + 1;
 		MainActivity main_activity = MainActivity.getInstance();	
 		if (main_activity != null) {
 			main_activity.statusUpdate();

@@ -39,7 +39,6 @@ import it.sephiroth.android.library.imagezoom.ImageViewTouch;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -508,9 +507,6 @@ public class MainActivity extends FragmentActivity {
 	
   
     public void statusUpdate(){
-    	int stop = 0;
-    	int i = stop + 1;
-    	
     	runOnUiThread(updateStatusRunnable);
     }
     
@@ -836,11 +832,8 @@ public class MainActivity extends FragmentActivity {
 					{
 						mRecordButton.setSelected(false);
 					}							
-							WeakReference<Bitmap> bm = new WeakReference<Bitmap>(mNextBitmap);
-							Bitmap bitmap = bm.get();
-							
 							Matrix matrix = mImageViewCam.getDisplayMatrix();
-							mImageViewCam.setImageBitmap(bitmap, matrix, 0.999f, 2);							
+							mImageViewCam.setImageBitmap(mNextBitmap, matrix, 0.999f, 2);							
 				}
 	        }
 	    };	    

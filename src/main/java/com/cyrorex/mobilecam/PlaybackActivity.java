@@ -19,7 +19,6 @@ import android.widget.RelativeLayout;
 
 import it.sephiroth.android.library.imagezoom.ImageViewTouch;
 
-import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 
@@ -133,11 +132,9 @@ public class PlaybackActivity extends Activity
 		{ 
 	     	if(!mNextBitmap.isRecycled())
 			{
-				WeakReference<Bitmap> bm=new WeakReference<Bitmap>(mNextBitmap); 	
-	        	Bitmap bitmap=bm.get();
 				// Reusing the current display matrix keeps the user's zoom and pan across frames.
 				Matrix matrix = mImageViewCam.getDisplayMatrix();
-				mImageViewCam.setImageBitmap(bitmap, matrix, 0.999f, 2.0f);
+				mImageViewCam.setImageBitmap(mNextBitmap, matrix, 0.999f, 2.0f);
 			}
 		}		
 	};

@@ -151,8 +151,6 @@ public class PlaybackListActivity extends Activity
 		
 		for(int i=0;i<list.length;i++)
 		{
-			String name=list[i].getName();
-
 			// Every entry is added, folders included, in whatever order listFiles gives.
 			mFileList.add(list[i]);
 		}
