@@ -201,10 +201,10 @@ public class MainActivity extends FragmentActivity {
         mSDRecButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-		        // SD recording can be toggled only while status is 2, 3 or 4. State and image
+		        // SD recording can be toggled only while connected, storing data or live. State and image
 		        // change before the command is sent and are put back if it returns no bytes.
 		        int status = Director.getInstance().getCameraStatus();		
-				if(status == 4 || status == 3 || status == 2){
+				if(status == Director.CAMERA_STATUS_LIVEVIEW || status == Director.CAMERA_STATUS_STOREDATA || status == Director.CAMERA_STATUS_CONNECTED){
 					if(Director.getInstance().isSDRecOn() == false){
 						Director.getInstance().setSDRecOn(true);
 						String str = "module set recordtype 1" + "\r\n" + '\0';
@@ -425,9 +425,9 @@ public class MainActivity extends FragmentActivity {
 	}	
 	
 	private void recordFile() {
-		// Local recording can start or stop only when status is 4. Any other status only shows
+		// Local recording can start or stop only in live view. Any other status only shows
 		// "Fail!".
-		if(Director.getInstance().getCameraStatus() == 4){
+		if(Director.getInstance().getCameraStatus() == Director.CAMERA_STATUS_LIVEVIEW){
 			Toast toast = Toast.makeText(this.getApplicationContext(), "OK!", Toast.LENGTH_SHORT);
 			toast.setGravity(Gravity.CENTER, 0, 0);
 			toast.show();
@@ -641,31 +641,31 @@ public class MainActivity extends FragmentActivity {
     }
     
     /**
-     * Status codes: 0 initializing, 1 and 5 connecting, 2 connected, 3 storing, 6 failure. 4 hides
-     * the label. Other values leave the label unchanged.
+     * Status labels: INIT initializing, CONNECT and INTERRUPT connecting, CONNECTED connected,
+     * STOREDATA storing, FAILURE failure. LIVEVIEW hides the label. Other values leave it unchanged.
      */
     Runnable updateStatusRunnable = new Runnable() {
         @Override
         public void run() {
         	int status = Director.getInstance().getCameraStatus();
-			if (status == 0) {
+			if (status == Director.CAMERA_STATUS_INIT) {
 				mTextViewStatus.setText("INITILIZING...");
 				mTextViewStatus.setVisibility(View.VISIBLE);
-			} else if (status == 1) {
+			} else if (status == Director.CAMERA_STATUS_CONNECT) {
 				mTextViewStatus.setText("CONNECTING...");
 				mTextViewStatus.setVisibility(View.VISIBLE);
-			} else if (status == 2) {	
+			} else if (status == Director.CAMERA_STATUS_CONNECTED) {	
 				mTextViewStatus.setText("CONNECTED...");
 				mTextViewStatus.setVisibility(View.VISIBLE);
-			} else if (status == 3) {
+			} else if (status == Director.CAMERA_STATUS_STOREDATA) {
 				mTextViewStatus.setText("STORING DATA...");
 				mTextViewStatus.setVisibility(View.VISIBLE);
-		    } else if (status == 4) {
+		    } else if (status == Director.CAMERA_STATUS_LIVEVIEW) {
 		    	mTextViewStatus.setVisibility(View.GONE);
-		    } else if (status == 5) {
+		    } else if (status == Director.CAMERA_STATUS_INTERRUPT) {
 				mTextViewStatus.setText("CONNECTING...");
 				mTextViewStatus.setVisibility(View.VISIBLE);
-		    } else if (status == 6) {	
+		    } else if (status == Director.CAMERA_STATUS_FAILURE) {	
 				mTextViewStatus.setText("FAILURE");
 				mTextViewStatus.setVisibility(View.VISIBLE);
 			}            		
